@@ -237,6 +237,7 @@ public class JMTIPADLIB extends Applet
 	{
 		byte[] status = new byte[1];
 		JMTIPADRequestDeviceStatus(objDevState, status);
+		opStatus[0] = status[0];
 		pData = objDevState;
 		int firstByte = 0;
 		short anUnsignedByte = 0;
