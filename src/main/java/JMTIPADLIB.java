@@ -1166,6 +1166,7 @@ public class JMTIPADLIB extends Applet
 								ulCRStatTmp = GetDeviceConnectionStatus();
 								if(ulCRStatus != ulCRStatTmp){
 									ulCRStatus = ulCRStatTmp;
+									if(bNotify) UpdateIPADConStatus();
 								}
 								if(fClearEPB) 
 								{
@@ -1290,6 +1291,7 @@ public class JMTIPADLIB extends Applet
 			if(ulCRStatus == 1){
 				data[0] = "IPAD-Device Connected.";
 			}	
+			callJSFunction("UpdateIPADConStatus", data);
 		   }
 
 		private static long getFileSize(String filename)
