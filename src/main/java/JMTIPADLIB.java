@@ -851,7 +851,7 @@ public class JMTIPADLIB extends Applet
                 		{
                 			String srFile = sFileName;
                 			long fileSize = getFileSize(srFile);
-                			byte[] certBuf = new byte[(int)fileSize];
+                			byte[] certBuf = new byte[(int)Math.max(fileSize, 0)];
                 			byte[] opStatus = new byte[1];
                 		
                 			if (getBytesFromFile(srFile, certBuf) == 0)
