@@ -6,8 +6,11 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.module.ModuleDescriptor.Version;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.AccessController;
 import java.security.MessageDigest;
 import java.security.PrivilegedAction;
@@ -289,6 +292,7 @@ public class JMTIPADLIB extends Applet
 	{
 		try{
 			int ResultCode = JMTIPADSendSpecialCmd(opStatus, size);
+			opStatusCode[0] = (byte) ResultCode;
 			opStatus[0] = opStatusCode[0];
 			arySpecialCmdResp = new byte[size];
 			arySpecialCmdResp = Arrays.copyOf(opStatus, size);
@@ -849,12 +853,14 @@ public class JMTIPADLIB extends Applet
                 {
                 		public Object run()
                 		{
-                			String srFile = sFileName;
+                			Path dllDir = Paths.get(jniFullPath).toAbsolutePath().getParent().normalize();
+                			Path file = dllDir.resolve(sFileName).normalize();
+                			String srFile = file.toString();
                 			long fileSize = getFileSize(srFile);
                 			byte[] certBuf = new byte[(int)Math.max(fileSize, 0)];
                 			byte[] opStatus = new byte[1];
                 		
-                			if (getBytesFromFile(srFile, certBuf) == 0)
+                			if (file.startsWith(dllDir) && getBytesFromFile(srFile, certBuf) == 0)
                 			{
                 					sFileHexString = getHexStringFromByteArray(certBuf, (int) fileSize);
                 					
@@ -1257,7 +1263,7 @@ public class JMTIPADLIB extends Applet
 			DebugMsg("os.version is " + System.getProperty("os.version"));
 			
 			isWindowsOS = System.getProperty("os.name").indexOf("Windows") >= 0;
-			isOSVerGT7 = System.getProperty("os.version").compareTo("6.1")>=0 || System.getProperty("os.version").compareTo("7")>=0;
+			isOSVerGT7 = Version.parse(System.getProperty("os.version")).compareTo(Version.parse("6.1"))>=0;
 			
 			DebugMsg("isWindowsOS is "+isWindowsOS);
 			DebugMsg("isOSVerGT7 is "+isOSVerGT7);

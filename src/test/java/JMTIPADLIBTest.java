@@ -49,9 +49,21 @@ class JMTIPADLIBTest
 	}
 
 	@Test
-	void loadsTheInstalledLibrary()
+	void loadsTheInstalledLibrary() throws Exception
 	{
 		assertEquals(0, applet.MTIPADLibStatus());
+		String name = System.getProperty("os.name"), version = System.getProperty("os.version");
+		System.setProperty("os.name", "Windows 10");
+		System.setProperty("os.version", "10.0");
+		try {
+			// Windows 10 looks in WinDir's system folder, where nothing is installed here.
+			JMTIPADLIB windows10 = AppletPage.load();
+			assertEquals(2, windows10.MTIPADLibStatus());
+			windows10.destroy();
+		} finally {
+			System.setProperty("os.name", name);
+			System.setProperty("os.version", version);
+		}
 	}
 
 	@Test
@@ -220,7 +232,9 @@ class JMTIPADLIBTest
 	void specialCommandsCutAtByte3() throws Exception
 	{
 		open();
+		applet.getOpStatusCode();
 		assertEquals(0, applet.MTIPADSendSpecialCmd(new byte[] {5, 6, 7}, 3));
+		assertEquals(0, applet.MTIPADGetSpecialCmdResp()[0]);
 		assertEquals(5, applet.MTIPADGetSpecialCmdResp()[1]);
 		byte[] response = applet.MTIPADGetSpecialCmdLong(new byte[] {9, 8}, 2, opStatus);
 		assertArrayEquals(new byte[] {0, 9, 1, 6, 9, 8}, response);
@@ -285,13 +299,19 @@ class JMTIPADLIBTest
 	@Test
 	void fileAsHexAndSha1(@TempDir Path dir) throws Exception
 	{
-		Path file = dir.resolve("cert");
+		Path file = Paths.get(System.getenv("WinDir"), "cert");
 		byte[] bytes = {1, (byte) 0x80, (byte) 0xff, 0x7f};
 		Files.write(file, bytes);
 		assertEquals("0180ff7f", applet.sGetHexStrFromFile(file.toString()));
+		assertEquals("0180ff7f", applet.sGetHexStrFromFile("cert"));
 		assertArrayEquals(bytes, applet.HexStrToByteArray("0180ff7f"));
-		assertEquals("", applet.sGetHexStrFromFile(dir.resolve("missing").toString()));
+		assertEquals("", applet.sGetHexStrFromFile("missing"));
 		assertEquals(255, applet.getOpStatusCode());
+		// Only the applet's DLL folder is read.
+		Files.write(dir.resolve("cert"), bytes);
+		assertEquals("", applet.sGetHexStrFromFile(dir.resolve("cert").toString()));
+		assertEquals(255, applet.getOpStatusCode());
+		assertEquals("", applet.sGetHexStrFromFile("../pom.xml"));
 		Files.write(file, "abc".getBytes());
 		assertEquals("a9993e364706816aba3e25717850c26c9cd0d89d", JMTIPADLIB.CalculateSHA1(file.toString()));
 	}
