@@ -338,7 +338,8 @@ JNIEXPORT jint JNICALL Java_JMTIPADLIB_JMTIPADGetDeviceConfig(JNIEnv *env, jobje
 	return opened ? OP_OK : OP_ERR;
 }
 
-/* A big block comes as a header 0x10 cmd 0 len0..len3, then frames 0x10 cmd pktcnt count data.
+/* A big block comes as a header 0x10 cmd 0 len0..len3, then frames 0x10 cmd pktcnt count data
+ * (pktcnt 1..255, then 1 again).
  * Any other command is answered in place: status, the command, the bytes taken. */
 JNIEXPORT jint JNICALL Java_JMTIPADLIB_JMTIPADSendSpecialCmd(JNIEnv *env, jobject self, jbyteArray data, jint size)
 {
@@ -357,7 +358,7 @@ JNIEXPORT jint JNICALL Java_JMTIPADLIB_JMTIPADSendSpecialCmd(JNIEnv *env, jobjec
 		if (frame[1] != block_cmd || frame[2] != block_next || frame[3] > 60 || size != frame[3] + 4 || block_got + frame[3] > block_len)
 			return OP_ERR;
 		block_got += frame[3];
-		block_next++;
+		block_next = block_next == 255 ? 1 : block_next + 1;
 		if (block_got == block_len)
 			screen("big block cmd, size", block_cmd, block_len);
 		return OP_OK;

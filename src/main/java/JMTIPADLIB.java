@@ -344,7 +344,7 @@ public class JMTIPADLIB extends Applet
 			int iData = 0;
 			do
 			{
-				if(pktcnt > 255) { pktcnt = 1; }
+				if(pktcnt == 0) { pktcnt = 1; }
 				DataBlockUnit[2] = pktcnt;
 				if(blockLen >= 60) 
 				{ 
@@ -420,8 +420,8 @@ public class JMTIPADLIB extends Applet
 			}
 		}
 		
-		catch(Exception x) { return objSigDataInfo; }
-		catch (Throwable e) { return objSigDataInfo; }
+		catch(Exception x) { opStatus[0] = IPAD_OP_ERR; return objSigDataInfo; }
+		catch (Throwable e) { opStatus[0] = IPAD_OP_ERR; return objSigDataInfo; }
 	}
 	
 
@@ -458,8 +458,8 @@ public class JMTIPADLIB extends Applet
 			}
 		}
 		
-		catch(Exception x) { return objSigDataInfo; }
-		catch (Throwable e) { return objSigDataInfo; }
+		catch(Exception x) { opStatus[0] = IPAD_OP_ERR; return objSigDataInfo; }
+		catch (Throwable e) { opStatus[0] = IPAD_OP_ERR; return objSigDataInfo; }
 	}
 	
 	
