@@ -347,7 +347,7 @@ JNIEXPORT jint JNICALL Java_JMTIPADLIB_JMTIPADSendSpecialCmd(JNIEnv *env, jobjec
 	if (!opened || size < 1 || size > 64 || size > (*env)->GetArrayLength(env, data))
 		return OP_ERR;
 	(*env)->GetByteArrayRegion(env, data, 0, size, (jbyte *)frame);
-	if (frame[0] == 0x10 && frame[2] == 0 && (block_got == block_len || block_next != 0)) {
+	if (frame[0] == 0x10 && frame[2] == 0) {
 		block_cmd = frame[1];
 		block_len = frame[3] | frame[4] << 8 | frame[5] << 16 | (long)frame[6] << 24;
 		block_got = 0;
