@@ -486,9 +486,9 @@ public class JMTIPADLIB extends Applet
 	public byte[] MTIPADGetSpecialCmdShort(byte[] aryRequest, int size, byte[] opStatus)
 	{	
 		try{
-			byte[] aryResponse = new byte[127];
+			byte[] aryResponse = new byte[IPAD_RESP_LEN_MAX];
 			byte[] aryRespLen = new byte[1];
-			aryRespLen[0] = 127;
+			aryRespLen[0] = IPAD_RESP_LEN_MAX;
 			int msgType = 0;
 
 			Arrays.fill(aryResponse, (byte) 0);
@@ -520,9 +520,9 @@ public class JMTIPADLIB extends Applet
 	public byte[] MTIPADGetSpecialCmdLong(byte[] aryRequest, int size, byte[] opStatus)
 	{	
 		try{
-			byte[] aryResponse = new byte[127];
+			byte[] aryResponse = new byte[IPAD_RESP_LEN_MAX];
 			byte[] aryRespLen = new byte[1];
-			aryRespLen[0] = 127;
+			aryRespLen[0] = IPAD_RESP_LEN_MAX;
 			int msgType = 1;
 
 			Arrays.fill(aryResponse, (byte) 0);
