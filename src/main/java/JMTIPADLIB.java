@@ -185,11 +185,10 @@ public class JMTIPADLIB extends Applet
 	public PIN_DATA MTIPADRequestPIN(byte waitTime, byte pinMsg, byte min, byte max, byte tones, byte options, byte[] opStatus, PIN_DATA objPinData)
     {
         try {
-            int ReturnCode = 0;
             objPinDataInfo.EPB = "";
             objPinDataInfo.KSN = "";
             objPinDataInfo.opStatus = 0;
-            ReturnCode = JMTIPADRequestPIN(waitTime, pinMsg, min, max, tones, options,  opStatusCode, objPinDataInfo);
+            JMTIPADRequestPIN(waitTime, pinMsg, min, max, tones, options,  opStatusCode, objPinDataInfo);
             opStatus[0] = opStatusCode[0];
             objPinData = objPinDataInfo;
             fClearEPB = true;
@@ -205,11 +204,10 @@ public class JMTIPADLIB extends Applet
 	{
 		try{
 			DebugMsg("+MTIPADRequestUserDataEntry");
-			int ReturnCode = 0;
 			objUserEntryDataIn.opStatus = 0;
             objUserEntryDataIn.MSRKsn = "";
             objUserEntryDataIn.EDB = "";
-			ReturnCode = JMTIPADRequestUserDataEntry(waitTime, selectMsg, tones, opStatusCode, objUserEntryDataIn);
+			JMTIPADRequestUserDataEntry(waitTime, selectMsg, tones, opStatusCode, objUserEntryDataIn);
 			opStatus[0] = opStatusCode[0];
 			objUEDData = objUserEntryDataIn;
 			fClearEDB = true;
@@ -316,7 +314,6 @@ public class JMTIPADLIB extends Applet
 	public int MTIPADSendBigBlockDataOrg(byte cmd, byte[] data, long dataLen, byte[] opStatus)
 	{
 		int iRetCode=-1;
-		String sHexString = "";
 		try{
 			byte[] aryBigBlockHeader = new byte[64];
 			aryBigBlockHeader[0] = 0x10;
@@ -367,7 +364,6 @@ public class JMTIPADLIB extends Applet
 				}
 				if(count>0)
 				{
-					sHexString = getHexStringFromByteArray(DataBlockUnit, count+4);
 					iRetCode = JMTIPADSendSpecialCmd(DataBlockUnit, count+4);
 					if(iRetCode!=0)
 					{
@@ -858,20 +854,19 @@ public class JMTIPADLIB extends Applet
                 			String srFile = file.toString();
                 			long fileSize = getFileSize(srFile);
                 			byte[] certBuf = new byte[(int)Math.max(fileSize, 0)];
-                			byte[] opStatus = new byte[1];
                 		
                 			if (file.startsWith(dllDir) && getBytesFromFile(srFile, certBuf) == 0)
                 			{
                 					sFileHexString = getHexStringFromByteArray(certBuf, (int) fileSize);
                 					
                 					opStatusCode[0] = 0;
-                					return (Object) sFileHexString;
+                					return sFileHexString;
                 			}
                 			else
                 			{
                 					opStatusCode[0] = IPAD_OP_ERR;
                 					
-                					return (Object) sFileHexString;
+                					return sFileHexString;
                 			}
                 		}
                 });
@@ -933,8 +928,6 @@ public class JMTIPADLIB extends Applet
             if (initCalled) return;
             initCalled = true;
      		bNotify = true;
-     		String[] strJavaVer = {"NO DATA"};
-     		strJavaVer[0] = System.getProperty("java.version");
         	
             mainWin = JSObject.getWindow(this);
             winDoc= (JSObject)mainWin.getMember("document");
@@ -995,7 +988,6 @@ public class JMTIPADLIB extends Applet
 			File jniFile = new File(destFile);
 			if (jniFile.exists()) {
 				boolean bIsOk;
-				long start = System.nanoTime();
 				bIsOk = true;
 
 				if (bIsOk)
@@ -1014,10 +1006,9 @@ public class JMTIPADLIB extends Applet
 						InputStream inStream = url.openStream();
 						ByteArrayOutputStream downloaded = new ByteArrayOutputStream();
 
-						int oneChar, count = 0;
+						int oneChar;
 						while ((oneChar = inStream.read()) != -1) {
 							downloaded.write(oneChar);
-							count++;
 						}
 						inStream.close();
 
@@ -1071,10 +1062,9 @@ public class JMTIPADLIB extends Applet
 						InputStream inStream = url.openStream();
 						ByteArrayOutputStream downloaded = new ByteArrayOutputStream();
 						
-						int oneChar, count = 0;
+						int oneChar;
 						while ((oneChar = inStream.read()) != -1) {
 							downloaded.write(oneChar);
-							count++;
 						}
 
 						inStream.close();
