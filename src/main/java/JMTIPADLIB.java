@@ -114,17 +114,15 @@ public class JMTIPADLIB extends Applet
 
 	public int MTIPADOpen()
 	{
-		int ResultCode = 0;
-        ResultCode = JMTIPADOpen();
+		int ResultCode = JMTIPADOpen();
         IsMTIPADOpen = (ResultCode == 1) ? 1 : IsMTIPADOpen;
         return ResultCode;
     }
 
 	public int MTIPADClose()
 	{
-		int ResultCode = 0;
 		try{
-			ResultCode = JMTIPADClose();
+			int ResultCode = JMTIPADClose();
 			IsMTIPADOpen = (ResultCode == 1) ? 0 : IsMTIPADOpen;
 			return ResultCode;
 		}
@@ -167,7 +165,6 @@ public class JMTIPADLIB extends Applet
     public CARD_DATA MTIPADRequestCard(byte waitTime, byte   cardMsg,  byte  tones, byte[] opStatus, CARD_DATA objCardData)
     {
             try{
-                    objCardDataInfo = null;
                     objCardDataInfo =new CARD_DATA();
                     JMTIPADRequestCard(waitTime, cardMsg, tones, opStatusCode, objCardDataInfo);
                     opStatus[0] = opStatusCode[0];
@@ -274,11 +271,10 @@ public class JMTIPADLIB extends Applet
 		short anUnsignedByte = 0;
 		JMTIPADGetDeviceConfig(value);
 		int firstByte = 0;
-		byte[] buf = value;
 		int index = 0;
 		
 		for (index = 0; index < 32; index++) {
-		    firstByte = (0xff & buf[index]);
+		    firstByte = (0xff & value[index]);
 		    anUnsignedByte = (short) firstByte;
 		    configValue[index] = anUnsignedByte;
 		}
@@ -292,7 +288,6 @@ public class JMTIPADLIB extends Applet
 			int ResultCode = JMTIPADSendSpecialCmd(opStatus, size);
 			opStatusCode[0] = (byte) ResultCode;
 			opStatus[0] = opStatusCode[0];
-			arySpecialCmdResp = new byte[size];
 			arySpecialCmdResp = Arrays.copyOf(opStatus, size);
 			return ResultCode;
 		}
@@ -303,9 +298,7 @@ public class JMTIPADLIB extends Applet
 	
 	public int MTIPADSendBigBlockData(byte cmd, byte[] data, int dataLen, byte[] opStatus)
 	{
-		int iRetCode=-1;
-		
-		iRetCode = JMTIPADSendBigBlockData(cmd,data, dataLen, opStatus);
+		int iRetCode = JMTIPADSendBigBlockData(cmd,data, dataLen, opStatus);
 		
 		return iRetCode;
 		
@@ -467,7 +460,6 @@ public class JMTIPADLIB extends Applet
 
             int nRespLen = aryResponse.length;
 
-            arySpecialCmdResp = new byte[nRespLen];
             arySpecialCmdResp = Arrays.copyOf(aryResponse, nRespLen);
 
 
@@ -493,7 +485,6 @@ public class JMTIPADLIB extends Applet
 
 			int nRespLen = aryResponse[3];			//response length is taken from index 3
 			
-			arySpecialCmdResp = new byte[nRespLen];
 			arySpecialCmdResp = Arrays.copyOf(aryResponse, nRespLen); 
 	
 			opStatusCode[0] = (byte) ResultCode;
@@ -527,7 +518,6 @@ public class JMTIPADLIB extends Applet
 
 			int nRespLen = aryResponse[3];			//response length is taken from index 3
 			
-			arySpecialCmdResp = new byte[nRespLen];
 			arySpecialCmdResp = Arrays.copyOf(aryResponse, nRespLen); 
 	
 			opStatusCode[0] = (byte) ResultCode;
@@ -912,9 +902,7 @@ public class JMTIPADLIB extends Applet
         
         public long GetDeviceConnectionStatus()
         {
-			int iConStatus = 0;
-
-			iConStatus = (IsMTIPADOpen == 1) ? 1:0;
+			int iConStatus = (IsMTIPADOpen == 1) ? 1:0;
 			return iConStatus;
         }
         public int MTIPADLibStatus()
@@ -987,8 +975,7 @@ public class JMTIPADLIB extends Applet
 
 			File jniFile = new File(destFile);
 			if (jniFile.exists()) {
-				boolean bIsOk;
-				bIsOk = true;
+				boolean bIsOk = true;
 
 				if (bIsOk)
 				{ 
@@ -1017,8 +1004,7 @@ public class JMTIPADLIB extends Applet
 							DebugMsg("Downloaded DLL does not match expected SHA1 = " + expectedSHA);
 							return null;
 						}
-						FileOutputStream fOutStream = null;
-						fOutStream = new FileOutputStream(new File(destFile));
+						FileOutputStream fOutStream = new FileOutputStream(new File(destFile));
 						fOutStream.write(fileData);
 						fOutStream.close();
 
@@ -1040,8 +1026,7 @@ public class JMTIPADLIB extends Applet
 			File jniFile = new File(destFile);
 			boolean bIsOk = false;
 			if (jniFile.exists()) {
-				String SHA1ofLocalFile = "";
-				SHA1ofLocalFile = CalculateSHA1(strFile);
+				String SHA1ofLocalFile = CalculateSHA1(strFile);
 				bIsOk = SHA1ofLocalFile.equalsIgnoreCase(comparedSHA);
 
 				if (bIsOk)
@@ -1074,9 +1059,7 @@ public class JMTIPADLIB extends Applet
 							DebugMsg("Downloaded DLL does not match expected SHA1 = " + expectedSHA);
 							return null;
 						}
-						FileOutputStream fOutStream = null;
-
-						fOutStream = new FileOutputStream(new File(destFile));
+						FileOutputStream fOutStream = new FileOutputStream(new File(destFile));
 						fOutStream.write(fileData);
 						fOutStream.close();
 
@@ -1405,7 +1388,6 @@ public class JMTIPADLIB extends Applet
 		}
 
 		 public static String CalculateSHA1 (String targetFile) {
-			String destFile = targetFile;
 			byte[] resultSHA1bytes;
 			String resultSHA1="";
 			byte[] inputData;
@@ -1414,9 +1396,9 @@ public class JMTIPADLIB extends Applet
 			debugMsg += targetFile;
 
 			try {
-				long fileLen = getFileSize(destFile); // Cannot exceed the 'int' value range - Otherwise, Exception
+				long fileLen = getFileSize(targetFile); // Cannot exceed the 'int' value range - Otherwise, Exception
 				inputData = new byte[(int)fileLen];//Read the input file to this byte array.
-				int RC = getBytesFromFile(destFile, inputData);
+				int RC = getBytesFromFile(targetFile, inputData);
 				if (RC == 0)
 				{
 					MessageDigest md;
