@@ -282,13 +282,13 @@ public class JMTIPADLIB extends Applet
 		return configValue;
 	}
 	
-	public int MTIPADSendSpecialCmd(byte[] opStatus, int size)
+	public int MTIPADSendSpecialCmd(byte[] data, int size)
 	{
 		try{
-			int ResultCode = JMTIPADSendSpecialCmd(opStatus, size);
+			int ResultCode = JMTIPADSendSpecialCmd(data, size);
 			opStatusCode[0] = (byte) ResultCode;
-			opStatus[0] = opStatusCode[0];
-			arySpecialCmdResp = Arrays.copyOf(opStatus, size);
+			data[0] = opStatusCode[0];
+			arySpecialCmdResp = Arrays.copyOf(data, size);
 			return ResultCode;
 		}
 		catch(Exception ex){
@@ -1338,7 +1338,7 @@ public class JMTIPADLIB extends Applet
 
 						isWindowsVersionGT7();
 						
-						String strDut = "\\";
+						String strDirSep = "\\";
 						tempDir = System.getenv("WinDir");
 						boolean is64bit = false;
 						if (isVista() || isNT() || isWindows8() || isWindowsVersionGT7() ) {
@@ -1348,9 +1348,9 @@ public class JMTIPADLIB extends Applet
 								is64bit = (System.getProperty("os.arch").indexOf("64") != -1);
 							}
 							if (is64bit) {
-								tempDir += strDut + "sysWOW64" + strDut;
+								tempDir += strDirSep + "sysWOW64" + strDirSep;
 							} else {
-								tempDir += strDut + "system32" +  strDut;
+								tempDir += strDirSep + "system32" +  strDirSep;
 							}
 						}
 						return iResult;
